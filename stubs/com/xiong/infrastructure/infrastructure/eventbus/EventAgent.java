@@ -1,0 +1,27 @@
+// Stands in for com.xiong.infrastructure's EventAgent (not served by any registry): a small working
+// replacement over EventBus.getDefault().
+package com.xiong.infrastructure.infrastructure.eventbus;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class EventAgent {
+
+    /**
+     * EventBus throws on a second registration, so an already registered subscriber is skipped.
+     */
+    public static void register(Object subscriber) {
+        if (!EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().register(subscriber);
+        }
+    }
+
+    public static void unregister(Object subscriber) {
+        if (EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+    }
+
+    public static void post(Object event) {
+        EventBus.getDefault().post(event);
+    }
+}
