@@ -7,6 +7,14 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,23 +24,32 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ListView;
+
+import com.dorvevo.KangaROOS.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +68,8 @@ public class AppHost {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // As on a phone, unbinding does not call onServiceDisconnected (only a crashed service does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         for (ServiceInfo service : info.services) {
@@ -80,6 +99,16 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Launches the app and connects the light from the device page, as a user does. */
+    public MainActivity launchConnected(Light light) throws Exception {
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.lv);
+        await(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await(() -> light.subscribed);
+        return activity;
+    }
+
     /** The activity the app asked to start last, started. */
     public Activity startNextActivity() {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -97,12 +126,15 @@ public class AppHost {
         } while (serve());
     }
 
-    /** Idles until the condition holds, for work that the app hands to other threads. */
+    /**
+     * Idles until the condition holds, for work that the app hands to other threads; the main
+     * looper's clock goes on with real time meanwhile, so delayed posts come due.
+     */
     public void await(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = System.nanoTime() + 15_000_000_000L;
         idle();
         while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
             try {
@@ -110,6 +142,7 @@ public class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             idle();
         }
     }
@@ -130,9 +163,10 @@ public class AppHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (!running.containsKey(name)) {
-                ServiceController<Service> controller = ServiceController.of(next.remove(name), intent).create();
+                ServiceController<Service> controller = ServiceController.of(next.remove(name), intent);
                 running.put(name, controller);
-                controller.startCommand(0, 1);
+                publishRunning();
+                controller.create().startCommand(0, 1);
                 if (shadowOf(controller.get()).isStoppedBySelf()) {
                     stop(name);
                 }
@@ -143,6 +177,11 @@ public class AppHost {
             stop(intent.getComponent().getClassName());
             served = true;
         }
+        return served;
+    }
+
+    /** What ActivityManager.getRunningServices answers. */
+    private void publishRunning() {
         List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
         for (String name : running.keySet()) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -150,12 +189,12 @@ public class AppHost {
             infos.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
-        return served;
     }
 
     private void stop(String name) {
         ServiceController<Service> controller = running.remove(name);
         if (controller != null) {
+            publishRunning();
             controller.destroy();
             try {
                 prepare(name);
@@ -193,5 +232,81 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Puts a light in range: it advertises the lights' service under the name, and answers a connection. */
+    public Light light(String mac, String name) {
+        return new Light(mac, name);
+    }
+
+    /**
+     * Stand-in for a light (a device, not rebuilt): a scan result, and a GATT server with service
+     * 0000fff0 holding the notifying, writable characteristic 0000fff1. It keeps every packet written.
+     */
+    public static class Light {
+        public final BluetoothDevice device;
+        public volatile BluetoothGatt gatt;
+        public volatile boolean subscribed;
+        public final List<byte[]> packets = new CopyOnWriteArrayList<>();
+
+        Light(String mac, String name) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            device = adapter.getRemoteDevice(mac);
+            ByteArrayOutputStream record = new ByteArrayOutputStream();
+            record.write(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xF0, (byte) 0xFF, (byte) (name.length() + 1), 0x09}, 0, 9);
+            record.write(name.getBytes(), 0, name.length());
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                    new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, SystemClock.elapsedRealtimeNanos()));
+            shadowOf(device).setGattConnectionInterceptor(this::answer);
+        }
+
+        private void answer(BluetoothGatt newGatt) {
+            gatt = newGatt;
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                    UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                    subscribed = Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g).getLatestWrittenBytes());
+                    app.onDescriptorWrite(g, descriptor, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    packets.add(shadowOf(g).getLatestWrittenBytes());
+                    app.onCharacteristicWrite(g, c, status);
+                }
+            });
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        }
+
+        /** All bytes written to the characteristic so far, in order. */
+        public byte[] written() {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (byte[] packet : packets) {
+                all.write(packet, 0, packet.length);
+            }
+            return all.toByteArray();
+        }
     }
 }
