@@ -31,6 +31,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dorvevo.KangaROOS.fastble.data.BleDevice;
 import com.dorvevo.KangaROOS.main.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -92,7 +93,11 @@ public class AppHost {
         return (A) start((Class<A>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
+    /** Starts an activity over the one on top, which is paused and stopped meanwhile, as on a phone. */
     public <A extends Activity> A start(Class<A> type, Intent intent) {
+        if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);
         idle();
@@ -101,10 +106,20 @@ public class AppHost {
 
     /** Launches the app and connects the light from the device page, as a user does. */
     public MainActivity launchConnected(Light light) throws Exception {
+        light.subscribed = false;
+        light.packets.clear();
         MainActivity activity = launch();
         ListView list = activity.findViewById(R.id.lv);
-        await(() -> list.getAdapter().getCount() > 0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        int[] row = {-1};
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((BleDevice) list.getAdapter().getItem(i)).getMac().equals(light.device.getAddress())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], 0);
         await(() -> light.subscribed);
         return activity;
     }
@@ -123,7 +138,18 @@ public class AppHost {
     public void idle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
-        } while (serve());
+        } while (serve() || finishTop());
+    }
+
+    /** A finished activity on top is destroyed and the one below it comes back. */
+    private boolean finishTop() {
+        int top = activities.size() - 1;
+        if (top < 1 || !activities.get(top).get().isFinishing()) {
+            return false;
+        }
+        activities.remove(top).pause().stop().destroy();
+        activities.get(top - 1).restart().resume();
+        return true;
     }
 
     /**

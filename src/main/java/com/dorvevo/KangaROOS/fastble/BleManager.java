@@ -110,7 +110,8 @@ public class BleManager {
 
     /**
      * Scans with the scan rule until its time-out. A scan started while another runs replaces it;
-     * the replaced one reports nothing more.
+     * the replaced one reports nothing more. A scan that cannot start (Bluetooth off) reports
+     * onScanStarted(false) and then finishes at once with no devices.
      */
     public void scan(BleScanCallback callback) {
         BluetoothAdapter adapter = getAdapter();
@@ -118,6 +119,7 @@ public class BleManager {
         if (scanner == null) {
             BleLog.w("scan: Bluetooth is off");
             callback.onScanStarted(false);
+            callback.onScanFinished(new ArrayList<BleDevice>());
             return;
         }
         Scan scan = new Scan(scanner, mScanRule, callback);

@@ -17,7 +17,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.dorvevo.KangaROOS.KANGAROOS;
 import com.dorvevo.KangaROOS.R;
 import com.dorvevo.KangaROOS.base.BaseActivity;
 import com.dorvevo.KangaROOS.widget.DrawView;
@@ -223,14 +222,8 @@ public class DrawActivity extends BaseActivity implements CompoundButton.OnCheck
             drawListDatas.data.add(new DrawView.DrawListData(mAdapter.getDataSet()));
         }
 
-        // The write runs on the shared executor, off the main thread. finish() does not wait for
-        // it.
-        KANGAROOS.getInstance().getExecutorService().submit(new Runnable() {
-            @Override
-            public void run() {
-                CacheManager.writeObject(drawListDatas, "DRAW_DATA_KEY");
-            }
-        });
+        // Written before finishing: the drawing list reads the cache again when it resumes.
+        CacheManager.writeObject(drawListDatas, "DRAW_DATA_KEY");
         finish();
     }
 

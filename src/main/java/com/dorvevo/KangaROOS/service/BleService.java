@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -575,22 +576,22 @@ public class BleService extends Service {
     }
 
     /**
-     * Drains the outgoing queue until isExit is set by exitToClearData in onDestroy. The size
-     * check before take() keeps the loop from blocking on an empty queue, so it can still see
-     * isExit turn true. Each dequeued list is sent to every device in mBleDeviceMap, one executor
-     * task per device, so writes to different devices are not ordered against each other.
+     * Drains the outgoing queue until isExit is set by exitToClearData in onDestroy. Each wait
+     * for a command ends after 100 ms, so the loop sees isExit turn true without spinning. Each
+     * dequeued list is sent to every device in mBleDeviceMap, one executor task per device, so
+     * writes to different devices are not ordered against each other.
      */
     class DataSendingThread extends Thread {
         @Override
         public void run() {
             super.run();
             while (!isExit) {
-                if (dataStrings != null && dataStrings.size() > 0) {
+                if (dataStrings != null) {
                     try {
-                        // Only this thread removes from the queue, so after the size check take()
-                        // has an element to return unless an event handler cleared the queue in
-                        // between.
-                        final List<String> finalStrings = dataStrings.take();
+                        final List<String> finalStrings = dataStrings.poll(100, TimeUnit.MILLISECONDS);
+                        if (finalStrings == null) {
+                            continue;
+                        }
                         for (final Map.Entry<String, BleDevice> tempEntry : mBleDeviceMap.entrySet()) {
                             KANGAROOS.getInstance().getExecutorService().execute(new Runnable() {
                                 @Override
