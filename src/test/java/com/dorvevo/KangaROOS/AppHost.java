@@ -237,6 +237,7 @@ public class AppHost {
                 activities.get(i).pause().stop().destroy();
             }
         }
+        activities.clear();
         idle();
         for (String name : new ArrayList<>(running.keySet())) {
             stop(name);

@@ -209,7 +209,11 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
         if(getActivity() != null)
         {
             getActivity().stopService(new Intent(getActivity(), ScanService.class));
-            getActivity().unbindService(mServiceConnection);
+            // Unbinding a connection that was never bound throws; without permission it never was.
+            if(null != playService)
+            {
+                getActivity().unbindService(mServiceConnection);
+            }
             getActivity().stopService(new Intent(getActivity(), PlayService.class));
         }
 
@@ -520,9 +524,10 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
     private void startScanAndPlayService()
     {
         // Started as well as bound, so PlayService keeps running independently of the binding;
-        // onDestroy stops it explicitly.
-        getActivity().startService(new Intent(getActivity(), ScanService.class));
+        // onDestroy stops it explicitly. PlayService is started first, so that it already listens
+        // when ScanService's first scan, which may end at once, posts its result.
         getActivity().startService(new Intent(getActivity(), PlayService.class));
+        getActivity().startService(new Intent(getActivity(), ScanService.class));
         // The two flags are distinct bits, so + gives the same value as |.
         getActivity().bindService(new Intent(getActivity(), PlayService.class), mServiceConnection, Context.BIND_AUTO_CREATE + Context.BIND_DEBUG_UNBIND);
 

@@ -362,14 +362,14 @@ public class PlayService extends Service
 
     /**
      * mLastProgress is in thousandths of the duration, e.g. 250 of a 200000 ms track seeks to
-     * 50000 ms. Both fields are cleared after the seek, so it happens at most once. It only
-     * happens while mLastPlayBean is still set.
+     * 50000 ms. Both fields are cleared after the seek, so it happens at most once. openVideo has
+     * already cleared mLastPlayBean, and kept mLastProgress only when it opened the last song.
      */
     private void start() {
         BleService.isMusic = true;
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
-            if (mLastProgress > 0 && mLastPlayBean != null) {
+            if (mLastProgress > 0) {
                 seekTo(mLastProgress * mMediaPlayer.getDuration() / 1000);
                 mLastProgress = -1;
                 mLastPlayBean = null;

@@ -36,10 +36,19 @@ public class AudioRecordingThread extends Thread {
     }
 
     /**
-     * Ends the loop after the current read; the thread then finishes the file by itself.
+     * Ends the loop after the current read and waits until the thread has released the
+     * microphone and closed the file, so the caller may delete it. From the thread itself (its
+     * error callbacks) it only ends the loop.
      */
     public void stopRecording() {
         mRunning = false;
+        if (Thread.currentThread() != this) {
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Override

@@ -106,19 +106,20 @@ public class MicManager {
     }
 
     /**
-     * Deletes the recording file before stopping the thread. Safe to call when nothing was
-     * started, and repeat calls do nothing more.
+     * Stops the thread, then deletes the recording file (a thread stopped before it created the
+     * file would otherwise create it after the delete). Safe to call when nothing was started,
+     * and repeat calls do nothing more.
      */
     public void stopRecording() {
+        if (recordingThread != null) {
+            recordingThread.stopRecording();
+            recordingThread = null;
+        }
         if (!TextUtils.isEmpty(fileName)) {
             File file = new File(fileName);
             if (file.exists()) {
                 file.delete();
             }
-        }
-        if (recordingThread != null) {
-            recordingThread.stopRecording();
-            recordingThread = null;
         }
     }
 
