@@ -3,7 +3,6 @@
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -40,7 +39,7 @@ public class RxPermissions {
                     return;
                 }
             }
-            emitter.onNext(new Permission(TextUtils.join(", ", permissions), true, false));
+            emitter.onNext(new Permission(true, false));
             emitter.onComplete();
         });
     }
@@ -87,7 +86,7 @@ public class RxPermissions {
                     rationale |= shouldShowRequestPermissionRationale(permissions[i]);
                 }
             }
-            emitter.onNext(new Permission(TextUtils.join(", ", permissions), granted, rationale));
+            emitter.onNext(new Permission(granted, rationale));
             emitter.onComplete();
         }
     }

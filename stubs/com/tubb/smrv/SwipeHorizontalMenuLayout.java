@@ -57,7 +57,6 @@ public class SwipeHorizontalMenuLayout extends FrameLayout {
     }
 
     private void smoothScrollTo(int x) {
-        scroller.forceFinished(true);
         scroller.startScroll(getScrollX(), 0, x - getScrollX(), 0, 250);
         invalidate();
     }
@@ -88,10 +87,8 @@ public class SwipeHorizontalMenuLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        // ACTION_DOWN always passes onInterceptTouchEvent first, which has started the gesture.
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                startGesture(ev);
-                break;
             case MotionEvent.ACTION_MOVE:
                 if (checkDrag(ev)) {
                     int x = (int) (getScrollX() + lastX - ev.getX());

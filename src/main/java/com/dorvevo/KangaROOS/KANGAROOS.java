@@ -59,7 +59,6 @@ public class KANGAROOS extends Application {
             return;
         }
         Locale locale = language == CHINESE ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
-        Locale.setDefault(locale);
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());

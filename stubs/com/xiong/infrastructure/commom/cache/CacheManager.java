@@ -27,11 +27,7 @@ public class CacheManager {
      * The object stored under key, or null if there is none or it cannot be read.
      */
     public static synchronized Object readObject(String key) {
-        File file = new File(sDirectory, key);
-        if (!file.exists()) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(sDirectory, key)))) {
             return in.readObject();
         } catch (Exception e) {
             return null;

@@ -6,19 +6,12 @@ import org.greenrobot.eventbus.EventBus;
 
 public class EventAgent {
 
-    /**
-     * EventBus throws on a second registration, so an already registered subscriber is skipped.
-     */
     public static void register(Object subscriber) {
-        if (!EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().register(subscriber);
-        }
+        EventBus.getDefault().register(subscriber);
     }
 
     public static void unregister(Object subscriber) {
-        if (EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().unregister(subscriber);
-        }
+        EventBus.getDefault().unregister(subscriber);
     }
 
     public static void post(Object event) {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -20,9 +19,6 @@ import com.dorvevo.KangaROOS.R;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.xiong.infrastructure.commom.logger.CLog;
 import com.xiong.infrastructure.infrastructure.eventbus.EventAgent;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base of every screen: applies the chosen language, checks BLE and location before the light can
@@ -46,18 +42,13 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Asks for the location (and on Android 12+ the Bluetooth) permissions, then makes sure
-     * Bluetooth and location are on; initBleLocationSuccess follows once all three are fine.
+     * Asks for the location permissions, then makes sure Bluetooth and location are on;
+     * initBleLocationSuccess follows once all three are fine. With a target of 30, Android 12+
+     * grants its Bluetooth permissions with the manifest's BLUETOOTH and BLUETOOTH_ADMIN.
      */
     public void initBleAndLocation() {
-        List<String> permissions = new ArrayList<>();
-        permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 31) {
-            permissions.add("android.permission.BLUETOOTH_SCAN");
-            permissions.add("android.permission.BLUETOOTH_CONNECT");
-        }
-        rxPermissions.requestEachCombined(permissions.toArray(new String[0])).subscribe(permission -> {
+        rxPermissions.requestEachCombined(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION).subscribe(permission -> {
             CLog.i(TAG, "initBleAndLocation granted>>>" + permission.granted);
             if (permission.granted) {
                 checkBluetooth();

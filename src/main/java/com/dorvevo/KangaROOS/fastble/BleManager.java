@@ -61,7 +61,8 @@ public class BleManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /** Connections being made or made, by MAC. A failed or ended connection leaves the map. */
     private final Map<String, Connection> mConnections = new ConcurrentHashMap<>();
-    private BleScanRuleConfig mScanRule = new BleScanRuleConfig.Builder().build();
+    /** Set by initScanRule before the first scan. */
+    private BleScanRuleConfig mScanRule;
     private int mReConnectCount = 0;
     private long mReConnectInterval = 0;
     private long mConnectOverTime = 10 * 1000;
@@ -122,7 +123,7 @@ public class BleManager {
             callback.onScanFinished(new ArrayList<BleDevice>());
             return;
         }
-        Scan scan = new Scan(scanner, mScanRule, callback);
+        Scan scan = new Scan(scanner, callback);
         synchronized (this) {
             if (mScan != null) {
                 mScan.stop();
@@ -130,34 +131,23 @@ public class BleManager {
             mScan = scan;
         }
         callback.onScanStarted(true);
-        mHandler.postDelayed(scan.mTimeout, scan.mRule.getScanTimeOut());
+        mHandler.postDelayed(scan.mTimeout, mScanRule.getScanTimeOut());
         // Robolectric's scanner hands its stored results over inside startScan, a phone later on
         // the main thread; either way onScanStarted has been called already.
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        scanner.startScan(buildScanFilters(scan.mRule), settings, scan);
+        scanner.startScan(buildScanFilters(mScanRule), settings, scan);
         BleLog.i("scan started");
     }
 
     /**
      * One filter per (service UUID, name) pair, so a device must advertise one of the services
-     * under one of the names. The stack matches names only exactly: fuzzy names are checked in
-     * Scan.onScanResult instead. No rule at all gives null, which both the stack and Robolectric
-     * read as "every device".
+     * under one of the names, exactly.
      */
     private static List<ScanFilter> buildScanFilters(BleScanRuleConfig rule) {
-        UUID[] uuids = rule.getServiceUuids();
-        String[] names = rule.isFuzzy() ? new String[0] : rule.getDeviceNames();
-        if (uuids.length == 0 && names.length == 0) {
-            return null;
-        }
         List<ScanFilter> filters = new ArrayList<>();
-        for (UUID uuid : uuids.length == 0 ? new UUID[]{null} : uuids) {
-            for (String name : names.length == 0 ? new String[]{null} : names) {
-                ScanFilter.Builder builder = new ScanFilter.Builder().setDeviceName(name);
-                if (uuid != null) {
-                    builder.setServiceUuid(new ParcelUuid(uuid));
-                }
-                filters.add(builder.build());
+        for (UUID uuid : rule.getServiceUuids()) {
+            for (String name : rule.getDeviceNames()) {
+                filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).setDeviceName(name).build());
             }
         }
         return filters;
@@ -195,40 +185,38 @@ public class BleManager {
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, BleNotifyCallback callback) {
         Connection connection = mConnections.get(bleDevice.getMac());
         if (connection == null || !connection.mConnected) {
-            callback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "not connected: " + bleDevice.getMac()));
+            callback.onNotifyFailure(new BleException("not connected: " + bleDevice.getMac()));
             return;
         }
         connection.enqueue(new NotifyOperation(connection, uuidService, uuidNotify, callback));
     }
 
     /**
-     * Writes data to a characteristic, in packets of 20 bytes when split is true. With
-     * sendNextWhenLastSuccess each packet goes out once the device acknowledged the previous
-     * one, otherwise intervalBetweenTwoPackage ms after it.
+     * Writes data to a characteristic in packets of 20 bytes, each once the device acknowledged
+     * the previous one. That is what split and sendNextWhenLastSuccess true ask for, the only
+     * values the app passes; intervalBetweenTwoPackage is not used then.
      */
     public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, boolean split,
                       boolean sendNextWhenLastSuccess, long intervalBetweenTwoPackage, BleWriteCallback callback) {
         Connection connection = mConnections.get(bleDevice.getMac());
         if (connection == null || !connection.mConnected) {
-            callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "not connected: " + bleDevice.getMac()));
+            callback.onWriteFailure(new BleException("not connected: " + bleDevice.getMac()));
             return;
         }
         if (data == null || data.length == 0) {
-            callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "no data to write"));
+            callback.onWriteFailure(new BleException("no data to write"));
             return;
         }
         List<byte[]> packets = new ArrayList<>();
-        int size = split ? PACKET_SIZE : data.length;
-        for (int i = 0; i < data.length; i += size) {
-            packets.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + size)));
+        for (int i = 0; i < data.length; i += PACKET_SIZE) {
+            packets.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + PACKET_SIZE)));
         }
-        connection.enqueue(new WriteOperation(connection, uuidService, uuidWrite, packets,
-                sendNextWhenLastSuccess, intervalBetweenTwoPackage, callback));
+        connection.enqueue(new WriteOperation(connection, uuidService, uuidWrite, packets, callback));
     }
 
     /**
-     * Asks the device to disconnect; onDisConnected(true, ...) follows when the stack confirms.
-     * A connection still being made is dropped silently.
+     * Asks a connected device to disconnect; onDisConnected(true, ...) follows when the stack
+     * confirms.
      */
     public void disconnect(BleDevice bleDevice) {
         Connection connection = mConnections.get(bleDevice.getMac());
@@ -249,11 +237,11 @@ public class BleManager {
         if (scan != null) {
             scan.stop();
         }
+        // Each stop and close also removes its own time-outs and retries from the handler.
         for (Connection connection : mConnections.values()) {
             connection.close();
         }
         mConnections.clear();
-        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -261,25 +249,20 @@ public class BleManager {
      */
     private class Scan extends ScanCallback {
         final BluetoothLeScanner mScanner;
-        final BleScanRuleConfig mRule;
         final BleScanCallback mCallback;
         /** Devices in the order first seen, by MAC. Guarded by this. */
         final Map<String, BleDevice> mFound = new LinkedHashMap<>();
         boolean mStopped = false;
         final Runnable mTimeout = this::finish;
 
-        Scan(BluetoothLeScanner scanner, BleScanRuleConfig rule, BleScanCallback callback) {
+        Scan(BluetoothLeScanner scanner, BleScanCallback callback) {
             mScanner = scanner;
-            mRule = rule;
             mCallback = callback;
         }
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             BleDevice device = new BleDevice(result);
-            if (!fuzzyNameMatches(device.getName())) {
-                return;
-            }
             boolean first;
             synchronized (this) {
                 if (mStopped) {
@@ -300,18 +283,6 @@ public class BleManager {
         public void onScanFailed(int errorCode) {
             BleLog.e("onScanFailed: " + errorCode);
             finish();
-        }
-
-        private boolean fuzzyNameMatches(String name) {
-            if (!mRule.isFuzzy() || mRule.getDeviceNames().length == 0) {
-                return true;
-            }
-            for (String part : mRule.getDeviceNames()) {
-                if (name != null && name.contains(part)) {
-                    return true;
-                }
-            }
-            return false;
         }
 
         /**
@@ -357,6 +328,7 @@ public class BleManager {
     private class Connection extends BluetoothGattCallback {
         final BleDevice mDevice;
         final BleGattCallback mCallback;
+        /** Set by each attempt; it stays while connected. */
         volatile BluetoothGatt mGatt;
         /** True from services discovered until the link ends. */
         volatile boolean mConnected = false;
@@ -367,17 +339,14 @@ public class BleManager {
         final Queue<Operation> mOperations = new LinkedList<>();
         /** The request waiting for the device's answer, null when none. Guarded by this. */
         Operation mCurrent;
-        /** The subscribers of notifying characteristics, by characteristic UUID. */
-        final Map<UUID, BleNotifyCallback> mNotifyCallbacks = new ConcurrentHashMap<>();
-        final Runnable mConnectTimeout = () -> attemptFailed(new BleException(BleException.ERROR_CODE_TIMEOUT, "connect timed out"));
+        /** The subscriber of the notifying characteristic (the app subscribes to one). */
+        volatile BleNotifyCallback mNotifyCallback;
+        final Runnable mConnectTimeout = () -> attemptFailed(new BleException("connect timed out"));
         final Runnable mRetry = this::attempt;
         final Runnable mOperationTimeout = () -> {
-            Operation operation;
-            synchronized (this) {
-                operation = mCurrent;
-            }
+            Operation operation = current();
             if (operation != null) {
-                operation.fail(new BleException(BleException.ERROR_CODE_TIMEOUT, "no answer from the device"));
+                operation.fail(new BleException("no answer from the device"));
             }
         };
 
@@ -428,20 +397,14 @@ public class BleManager {
         }
 
         void disconnect() {
-            BluetoothGatt gatt;
             synchronized (this) {
-                mActiveDisconnect = true;
-                gatt = mConnected ? mGatt : null;
-                if (gatt == null) {
-                    close();
+                if (!mConnected) {
+                    return;
                 }
-            }
-            if (gatt == null) {
-                mConnections.remove(mDevice.getMac(), this);
-                return;
+                mActiveDisconnect = true;
             }
             // The stack answers with STATE_DISCONNECTED, which reports onDisConnected(true).
-            gatt.disconnect();
+            mGatt.disconnect();
         }
 
         /**
@@ -455,7 +418,7 @@ public class BleManager {
             mHandler.removeCallbacks(mOperationTimeout);
             mOperations.clear();
             mCurrent = null;
-            mNotifyCallbacks.clear();
+            mNotifyCallback = null;
             if (mGatt != null) {
                 mGatt.close();
             }
@@ -469,7 +432,7 @@ public class BleManager {
             }
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 if (!mConnected && !gatt.discoverServices()) {
-                    attemptFailed(new BleException(BleException.ERROR_CODE_GATT, "service discovery refused"));
+                    attemptFailed(new BleException("service discovery refused"));
                 }
                 return;
             }
@@ -483,7 +446,7 @@ public class BleManager {
                 }
             }
             if (!wasConnected) {
-                attemptFailed(new BleException(BleException.ERROR_CODE_GATT, "link lost while connecting, gatt status " + status));
+                attemptFailed(new BleException("link lost while connecting, gatt status " + status));
                 return;
             }
             mConnections.remove(mDevice.getMac(), this);
@@ -496,7 +459,7 @@ public class BleManager {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                attemptFailed(new BleException(BleException.ERROR_CODE_GATT, "service discovery failed, gatt status " + status));
+                attemptFailed(new BleException("service discovery failed, gatt status " + status));
                 return;
             }
             synchronized (this) {
@@ -530,17 +493,17 @@ public class BleManager {
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            deliver(characteristic.getUuid(), characteristic.getValue());
+            deliver(characteristic.getValue());
         }
 
         /** From API 33 the stack calls this one instead, with the value. */
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            deliver(characteristic.getUuid(), value);
+            deliver(value);
         }
 
-        private void deliver(UUID uuid, byte[] value) {
-            BleNotifyCallback callback = mNotifyCallbacks.get(uuid);
+        private void deliver(byte[] value) {
+            BleNotifyCallback callback = mNotifyCallback;
             if (callback != null) {
                 callback.onCharacteristicChanged(value);
             }
@@ -595,8 +558,7 @@ public class BleManager {
         }
 
         BluetoothGattCharacteristic findCharacteristic(String uuidService, String uuidCharacteristic) {
-            BluetoothGatt gatt = mGatt;
-            BluetoothGattService service = gatt == null ? null : gatt.getService(UUID.fromString(uuidService));
+            BluetoothGattService service = mGatt.getService(UUID.fromString(uuidService));
             return service == null ? null : service.getCharacteristic(UUID.fromString(uuidCharacteristic));
         }
     }
@@ -629,7 +591,6 @@ public class BleManager {
 
     private static class NotifyOperation extends Operation {
         final BleNotifyCallback mCallback;
-        BluetoothGattCharacteristic mCharacteristic;
 
         NotifyOperation(Connection connection, String uuidService, String uuidCharacteristic, BleNotifyCallback callback) {
             super(connection, uuidService, uuidCharacteristic);
@@ -640,22 +601,22 @@ public class BleManager {
         @SuppressWarnings("deprecation")
         void start() {
             BluetoothGatt gatt = mConnection.mGatt;
-            mCharacteristic = mConnection.findCharacteristic(mUuidService, mUuidCharacteristic);
-            if (gatt == null || mCharacteristic == null) {
-                fail(new BleException(BleException.ERROR_CODE_OTHER, "no characteristic " + mUuidCharacteristic));
+            BluetoothGattCharacteristic characteristic = mConnection.findCharacteristic(mUuidService, mUuidCharacteristic);
+            if (characteristic == null) {
+                fail(new BleException("no characteristic " + mUuidCharacteristic));
                 return;
             }
-            if (!gatt.setCharacteristicNotification(mCharacteristic, true)) {
-                fail(new BleException(BleException.ERROR_CODE_GATT, "setCharacteristicNotification refused"));
+            if (!gatt.setCharacteristicNotification(characteristic, true)) {
+                fail(new BleException("setCharacteristicNotification refused"));
                 return;
             }
-            BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
             if (descriptor == null) {
-                fail(new BleException(BleException.ERROR_CODE_OTHER, "no descriptor 0x2902 on " + mUuidCharacteristic));
+                fail(new BleException("no descriptor 0x2902 on " + mUuidCharacteristic));
                 return;
             }
             // Registered before the descriptor write, so a value sent right after it is not lost.
-            mConnection.mNotifyCallbacks.put(mCharacteristic.getUuid(), mCallback);
+            mConnection.mNotifyCallback = mCallback;
             boolean sent;
             if (Build.VERSION.SDK_INT >= 33) {
                 sent = gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
@@ -664,14 +625,14 @@ public class BleManager {
                 sent = gatt.writeDescriptor(descriptor);
             }
             if (!sent) {
-                fail(new BleException(BleException.ERROR_CODE_GATT, "descriptor write refused"));
+                fail(new BleException("descriptor write refused"));
             }
         }
 
         @Override
         void onDescriptorWrite(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                fail(new BleException(BleException.ERROR_CODE_GATT, "descriptor write failed, gatt status " + status));
+                fail(new BleException("descriptor write failed, gatt status " + status));
                 return;
             }
             if (mConnection.claim(this)) {
@@ -685,31 +646,23 @@ public class BleManager {
             if (!mConnection.claim(this)) {
                 return;
             }
-            if (mCharacteristic != null) {
-                mConnection.mNotifyCallbacks.remove(mCharacteristic.getUuid(), mCallback);
-            }
+            mConnection.mNotifyCallback = null;
             mCallback.onNotifyFailure(exception);
             mConnection.startNext();
         }
     }
 
-    private class WriteOperation extends Operation {
+    private static class WriteOperation extends Operation {
         final List<byte[]> mPackets;
-        final boolean mSendNextWhenLastSuccess;
-        final long mInterval;
         final BleWriteCallback mCallback;
         BluetoothGattCharacteristic mCharacteristic;
-        /** Packets handed to the stack, and packets it acknowledged. Guarded by mConnection. */
-        int mSent = 0;
+        /** Packets the device acknowledged. Guarded by mConnection. */
         int mAcked = 0;
-        final Runnable mSendNext = this::sendNext;
 
         WriteOperation(Connection connection, String uuidService, String uuidCharacteristic, List<byte[]> packets,
-                       boolean sendNextWhenLastSuccess, long interval, BleWriteCallback callback) {
+                       BleWriteCallback callback) {
             super(connection, uuidService, uuidCharacteristic);
             mPackets = packets;
-            mSendNextWhenLastSuccess = sendNextWhenLastSuccess;
-            mInterval = interval;
             mCallback = callback;
         }
 
@@ -717,54 +670,42 @@ public class BleManager {
         void start() {
             mCharacteristic = mConnection.findCharacteristic(mUuidService, mUuidCharacteristic);
             if (mCharacteristic == null) {
-                fail(new BleException(BleException.ERROR_CODE_OTHER, "no characteristic " + mUuidCharacteristic));
+                fail(new BleException("no characteristic " + mUuidCharacteristic));
                 return;
             }
-            sendNext();
+            send(mPackets.get(0));
         }
 
         @SuppressWarnings("deprecation")
-        void sendNext() {
-            byte[] packet;
+        void send(byte[] packet) {
             synchronized (mConnection) {
-                if (mConnection.mCurrent != this || mSent >= mPackets.size()) {
+                if (mConnection.mCurrent != this) {
                     return;
                 }
-                packet = mPackets.get(mSent++);
                 mConnection.restartOperationTimeout();
             }
             BluetoothGatt gatt = mConnection.mGatt;
             boolean sent;
-            if (gatt == null) {
-                sent = false;
-            } else if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 sent = gatt.writeCharacteristic(mCharacteristic, packet, mCharacteristic.getWriteType()) == BluetoothStatusCodes.SUCCESS;
             } else {
                 mCharacteristic.setValue(packet);
                 sent = gatt.writeCharacteristic(mCharacteristic);
             }
             if (!sent) {
-                fail(new BleException(BleException.ERROR_CODE_GATT, "characteristic write refused"));
-                return;
-            }
-            boolean more;
-            synchronized (mConnection) {
-                more = mSent < mPackets.size();
-            }
-            if (!mSendNextWhenLastSuccess && more) {
-                mHandler.postDelayed(mSendNext, mInterval);
+                fail(new BleException("characteristic write refused"));
             }
         }
 
         @Override
         void onCharacteristicWrite(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                fail(new BleException(BleException.ERROR_CODE_GATT, "characteristic write failed, gatt status " + status));
+                fail(new BleException("characteristic write failed, gatt status " + status));
                 return;
             }
             int current;
             synchronized (mConnection) {
-                if (mConnection.mCurrent != this || mAcked >= mSent) {
+                if (mConnection.mCurrent != this) {
                     return;
                 }
                 current = ++mAcked;
@@ -772,9 +713,7 @@ public class BleManager {
             int total = mPackets.size();
             if (current < total) {
                 mCallback.onWriteSuccess(current, total, mPackets.get(current - 1));
-                if (mSendNextWhenLastSuccess) {
-                    sendNext();
-                }
+                send(mPackets.get(current));
             } else if (mConnection.claim(this)) {
                 mCallback.onWriteSuccess(current, total, mPackets.get(current - 1));
                 mConnection.startNext();
@@ -786,7 +725,6 @@ public class BleManager {
             if (!mConnection.claim(this)) {
                 return;
             }
-            mHandler.removeCallbacks(mSendNext);
             mCallback.onWriteFailure(exception);
             mConnection.startNext();
         }

@@ -19,11 +19,6 @@ public class TextDialog_ViewBinding implements Unbinder {
 
   private View cancelTvView;
 
-  public TextDialog_ViewBinding(TextDialog target) {
-    // The dialog window's decor view is the root, so the content view must be set first.
-    this(target, target.getWindow().getDecorView());
-  }
-
   public TextDialog_ViewBinding(final TextDialog target, View source) {
     this.target = target;
 

@@ -38,8 +38,8 @@ public class TextFragment extends BaseFragment implements AdapterView.OnItemClic
     ListView mLv;
     TextAdapter mAdapter;
     /**
-     * One object for the fragment's whole life: TextDialog adds to and edits it in place, and the
-     * cached texts are merged into it once read.
+     * One object for the fragment's whole life: TextDialog adds to and edits it in place, the
+     * cached texts are added to it once read, and the list shows its textItems.
      */
     private final BleService.ListTextItem listTextItem = new BleService.ListTextItem();
 
@@ -78,13 +78,8 @@ public class TextFragment extends BaseFragment implements AdapterView.OnItemClic
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Texts added before the read finished stay, after the saved ones, and
-                        // are written again so the cache holds both.
-                        boolean addedMeanwhile = !listTextItem.textItems.isEmpty();
-                        listTextItem.textItems.addAll(0, saved.textItems);
-                        refresh();
-                        if (addedMeanwhile)
-                            saveData();
+                        listTextItem.textItems.addAll(saved.textItems);
+                        mAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -95,14 +90,8 @@ public class TextFragment extends BaseFragment implements AdapterView.OnItemClic
      * Called by TextDialog after it added or changed a text: shows the list and stores it.
      */
     void updateData() {
-        refresh();
-        saveData();
-    }
-
-    private void refresh() {
-        mAdapter.removeAll();
-        mAdapter.addData(listTextItem.textItems);
         mAdapter.notifyDataSetChanged();
+        saveData();
     }
 
     private void saveData() {
@@ -141,7 +130,7 @@ public class TextFragment extends BaseFragment implements AdapterView.OnItemClic
         private final TextFragment fragment;
 
         TextAdapter(Context context, TextFragment fragment) {
-            super(context);
+            super(context, fragment.listTextItem.textItems);
             this.fragment = fragment;
         }
 

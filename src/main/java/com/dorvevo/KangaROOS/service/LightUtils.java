@@ -3,7 +3,6 @@ package com.dorvevo.KangaROOS.service;
 import com.dorvevo.KangaROOS.widget.DrawView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -107,7 +106,7 @@ public class LightUtils {
             checksum ^= frame[i];
         }
         frame[frame.length - 1] = checksum;
-        return new ArrayList<>(Arrays.asList(newBtesToHexString1(frame)));
+        return Arrays.asList(newBtesToHexString1(frame));
     }
 
     /**
@@ -122,10 +121,10 @@ public class LightUtils {
     }
 
     /**
-     * The bytes as one run of upper-case hex digits, or "" for null or no bytes.
+     * The bytes as one run of upper-case hex digits, or "" for null.
      */
     public static String bytesToHexString(byte[] bytes) {
-        if (bytes == null || bytes.length == 0) {
+        if (bytes == null) {
             return "";
         }
         StringBuilder builder = new StringBuilder();

@@ -58,11 +58,11 @@ public class DrawTest {
         AppHost.Light light = host.light("AA:BB:CC:DD:EE:11", "KangaROOS");
         MainActivity main = drawingTab(host.launchConnected(light));
         // The add button of the tab row.
-        DrawActivity draw = openEditor(main, ((View) main.findViewById(R.id.tab_layout).getParent()).findViewById(R.id.add_tv));
+        DrawActivity draw = openEditor(((View) main.findViewById(R.id.tab_layout).getParent()).findViewById(R.id.add_tv));
         DrawView grid = draw.findViewById(R.id.draw_view);
         touch(grid, cell(grid, 0));
         touch(grid, cell(grid, 15), cell(grid, 16), cell(grid, 17));
-        saveAndClose(draw, main);
+        saveAndClose(draw);
 
         ListView list = list(main);
         host.await(() -> list.getChildCount() == 1);
@@ -81,7 +81,7 @@ public class DrawTest {
     @Test
     public void editorPansZoomsClearsAndCancels() throws Exception {
         MainActivity main = drawingTab(host.launch());
-        DrawActivity draw = openEditor(main, drawings(main).getView().findViewById(R.id.add_tv));
+        DrawActivity draw = openEditor(drawings(main).getView().findViewById(R.id.add_tv));
         DrawView grid = draw.findViewById(R.id.draw_view);
         // Drag mode: a tap sets nothing, and a drag of one cell to the right moves the grid.
         draw.findViewById(R.id.drag_cb).performClick();
@@ -119,16 +119,16 @@ public class DrawTest {
         MainActivity main = drawingTab(host.launch());
         ListView list = list(main);
         for (int index = 0; index < 2; index++) {
-            DrawActivity draw = openEditor(main, drawings(main).getView().findViewById(R.id.add_tv));
+            DrawActivity draw = openEditor(drawings(main).getView().findViewById(R.id.add_tv));
             touch(draw.findViewById(R.id.draw_view), cell(draw.findViewById(R.id.draw_view), index));
-            saveAndClose(draw, main);
+            saveAndClose(draw);
         }
         host.await(() -> list.getCount() == 2);
 
-        DrawActivity draw = openEditor(main, swipeOpen(list).findViewById(R.id.btEdit));
+        DrawActivity draw = openEditor(swipeOpen(list).findViewById(R.id.btEdit));
         assertEquals("0", set(draw));
         touch(draw.findViewById(R.id.draw_view), cell(draw.findViewById(R.id.draw_view), 2));
-        saveAndClose(draw, main);
+        saveAndClose(draw);
         assertEquals("0,2 1", cached());
         host.await(() -> list.getCount() == 2 && "0,2".equals(cells(list, 0)) && "1".equals(cells(list, 1)));
 
@@ -149,7 +149,7 @@ public class DrawTest {
     @Test
     public void saveShowsOnlyWhileACellIsSetAndZoomStepsByTenPercent() throws Exception {
         MainActivity main = drawingTab(host.launch());
-        DrawActivity draw = openEditor(main, drawings(main).getView().findViewById(R.id.add_tv));
+        DrawActivity draw = openEditor(drawings(main).getView().findViewById(R.id.add_tv));
         DrawView grid = draw.findViewById(R.id.draw_view);
         View save = draw.findViewById(R.id.save_tv);
         click(draw, R.id.delete_cb);
@@ -192,13 +192,13 @@ public class DrawTest {
         return drawings(main).getView().findViewById(R.id.lv);
     }
 
-    private DrawActivity openEditor(MainActivity main, View button) {
+    private DrawActivity openEditor(View button) {
         button.performClick();
         return (DrawActivity) host.startNextActivity();
     }
 
     /** Save finishes the editor and the main page comes back. */
-    private void saveAndClose(DrawActivity draw, MainActivity main) {
+    private void saveAndClose(DrawActivity draw) {
         click(draw, R.id.save_tv);
         assertTrue(draw.isDestroyed());
     }

@@ -108,7 +108,7 @@ public class MusicTest {
     }
 
     @Test
-    public void playsPausesStepsSeeksAndKeepsTheSongAndPosition() throws Exception {
+    public void playsPausesPicksSeeksAndKeepsTheSongAndPosition() throws Exception {
         song("Alpha", 60000);
         song("Bravo", 120000);
         MainActivity activity = musicPage(host.launch());
@@ -127,10 +127,6 @@ public class MusicTest {
         click(activity, R.id.start_btn);
         assertFalse(player().isPlaying());
         assertNull(page.mCircleLayout.getAnimation());
-        click(activity, R.id.next_play_btn);
-        assertEquals("Bravo", page.music_name.getText());
-        click(activity, R.id.pre_play_btn);
-        assertEquals("Alpha", page.music_name.getText());
         click(activity, R.id.menu_btn);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv);
         list.performItemClick(null, 1, 1);
@@ -161,17 +157,18 @@ public class MusicTest {
         click(activity, R.id.start_btn);
         click(activity, R.id.pre_play_btn);
         assertEquals(2, player.mPlayIndex);
+        assertEquals("Charlie", fragment(activity).music_name.getText());
         click(activity, R.id.next_play_btn);
         assertEquals(0, player.mPlayIndex);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, player.mPlayIndex);
 
-        setting(activity, R.id.play_mode_single);
+        click(setting(activity).findViewById(R.id.play_mode_single));
         click(activity, R.id.next_play_btn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, player.mPlayIndex);
 
-        setting(activity, R.id.play_mode_random);
+        click(setting(activity).findViewById(R.id.play_mode_random));
         boolean[] seen = new boolean[3];
         for (int i = 0; i < 30; i++) {
             click(activity, R.id.next_play_btn);
@@ -182,12 +179,13 @@ public class MusicTest {
 
     @Test
     public void theSettingsSetAndKeepThePlayModeAndRhythm() throws Exception {
-        Dialog dialog = setting(musicPage(host.launch()), R.id.play_mode_random);
+        Dialog dialog = setting(musicPage(host.launch()));
+        click(dialog.findViewById(R.id.play_mode_random));
         click(dialog.findViewById(R.id.music_rhythm_cb));
 
         host.close();
         host = new AppHost();
-        dialog = setting(musicPage(host.launch()), 0);
+        dialog = setting(musicPage(host.launch()));
         assertEquals(3, player().mPlayMode);
         assertFalse(ReflectionHelpers.<Boolean>getField(player(), "mMusicFftParseEnable"));
         assertTrue(((CompoundButton) dialog.findViewById(R.id.play_mode_random)).isChecked());
@@ -197,10 +195,7 @@ public class MusicTest {
     @Test
     public void aSongsSpectrumGoesToTheLightUntilALightCommand() throws Exception {
         AppHost.Light light = host.light("AA:BB:CC:DD:EE:01", "KangaROOS");
-        song("Alpha", 60000);
-        MainActivity activity = musicPage(host.launchConnected(light));
-        host.await(() -> songs() == 1);
-        click(activity, R.id.start_btn);
+        MainActivity activity = playing(light);
         Visualizer visualizer = ReflectionHelpers.getField(player(), "mVisualizer");
         shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
@@ -211,10 +206,8 @@ public class MusicTest {
                 return Visualizer.SUCCESS;
             }
         });
-        // The player lets its first 31 frames pass; band k is |(fft[4k], fft[4k+1])|, capped at 16.
-        for (int i = 0; i < 32; i++) {
-            shadowOf(visualizer).triggerDataCapture();
-        }
+        // Band k is |(fft[4k], fft[4k+1])|, capped at 16.
+        capture(visualizer);
         host.await(() -> endsWith(light.written(), music(1, 6, 12, 16, 16, 16, 16, 16)));
 
         CompoundButton lightSwitch = activity.findViewById(R.id.switch_cb);
@@ -228,15 +221,9 @@ public class MusicTest {
     @Test
     public void aSilentVisualizerHandsTheSpectrumToTheMicrophone() throws Exception {
         AppHost.Light light = host.light("AA:BB:CC:DD:EE:01", "KangaROOS");
-        song("Alpha", 60000);
         ShadowAudioRecord.setSource(tone());
-        MainActivity activity = musicPage(host.launchConnected(light));
-        host.await(() -> songs() == 1);
-        click(activity, R.id.start_btn);
-        Visualizer visualizer = ReflectionHelpers.getField(player(), "mVisualizer");
-        for (int i = 0; i < 32; i++) {
-            shadowOf(visualizer).triggerDataCapture();
-        }
+        playing(light);
+        capture(ReflectionHelpers.getField(player(), "mVisualizer"));
         host.await(() -> endsWith(light.written(), music(0, 10, 0, 0, 0, 0, 0, 0)));
     }
 
@@ -257,8 +244,8 @@ public class MusicTest {
         click(mic.mMicroPhoneSwitch);
         assertEquals(View.GONE, mic.mVisualizerView.getVisibility());
         assertStopped();
-        // On and off at once leaves no file behind either.
-        click(mic.mMicroPhoneSwitch);
+        // On and off at once (within one frame) leaves no file behind either.
+        mic.mMicroPhoneSwitch.performClick();
         click(mic.mMicroPhoneSwitch);
         assertStopped();
 
@@ -283,6 +270,22 @@ public class MusicTest {
         // turning disc, which asks for frames without end, would run the clock ahead.
         ShadowChoreographer.setPaused(true);
         return activity;
+    }
+
+    /** Launches with the light connected and plays a one-minute song. */
+    private MainActivity playing(AppHost.Light light) throws Exception {
+        song("Alpha", 60000);
+        MainActivity activity = musicPage(host.launchConnected(light));
+        host.await(() -> songs() == 1);
+        click(activity, R.id.start_btn);
+        return activity;
+    }
+
+    /** 32 frames from the visualizer: the player lets the first 31 pass. */
+    private static void capture(Visualizer visualizer) {
+        for (int i = 0; i < 32; i++) {
+            shadowOf(visualizer).triggerDataCapture();
+        }
     }
 
     private MicroPhoneActivity micPage(MainActivity activity) {
@@ -348,14 +351,10 @@ public class MusicTest {
         host.idle();
     }
 
-    /** Opens the settings dialog and taps the view (none for 0). */
-    private Dialog setting(MainActivity activity, int id) {
+    /** Opens the settings dialog. */
+    private Dialog setting(MainActivity activity) {
         click(activity, R.id.music_setting);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (id != 0) {
-            click(dialog.findViewById(id));
-        }
-        return dialog;
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Drags the seek bar to the given thousandth of the song and lets one second play. */

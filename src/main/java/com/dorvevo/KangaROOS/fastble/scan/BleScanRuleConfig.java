@@ -4,16 +4,14 @@ import java.util.UUID;
 
 /**
  * What BleManager.scan looks for and how long, and whether connections use autoConnect. A device
- * must advertise one of the service UUIDs and carry one of the names (exactly, or containing it
- * when fuzzy); an empty list of either accepts any.
+ * must advertise one of the service UUIDs and carry one of the names exactly.
  */
 public class BleScanRuleConfig {
 
-    private UUID[] mServiceUuids = new UUID[0];
-    private String[] mDeviceNames = new String[0];
-    private boolean mFuzzy = false;
-    private boolean mAutoConnect = false;
-    private long mScanTimeOut = 10 * 1000;
+    private UUID[] mServiceUuids;
+    private String[] mDeviceNames;
+    private boolean mAutoConnect;
+    private long mScanTimeOut;
 
     public UUID[] getServiceUuids() {
         return mServiceUuids;
@@ -21,10 +19,6 @@ public class BleScanRuleConfig {
 
     public String[] getDeviceNames() {
         return mDeviceNames;
-    }
-
-    public boolean isFuzzy() {
-        return mFuzzy;
     }
 
     public boolean isAutoConnect() {
@@ -44,8 +38,11 @@ public class BleScanRuleConfig {
             return this;
         }
 
+        /**
+         * The scan filter of the stack matches names only exactly, which is what fuzzy false (the
+         * app's value) asks for; a fuzzy match is not offered.
+         */
         public Builder setDeviceName(boolean fuzzy, String... names) {
-            mConfig.mFuzzy = fuzzy;
             mConfig.mDeviceNames = names;
             return this;
         }

@@ -15,10 +15,6 @@ public class AppCheckBox extends CheckBox {
 
     private int mTextId;
 
-    public AppCheckBox(Context context) {
-        super(context);
-    }
-
     public AppCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTextId = ViewUtil.textId(context, attrs);

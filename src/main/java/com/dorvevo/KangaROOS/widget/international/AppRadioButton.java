@@ -15,10 +15,6 @@ public class AppRadioButton extends RadioButton {
 
     private int mTextId;
 
-    public AppRadioButton(Context context) {
-        super(context);
-    }
-
     public AppRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTextId = ViewUtil.textId(context, attrs);

@@ -27,8 +27,7 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
     private final LinearLayout mTabsContainer;
     private ViewPager mViewPager;
     /**
-     * String array the tab labels come from; 0 means none, and the titles given to setViewPager
-     * are used as they are (then they are not relabelled on a language change).
+     * String array the tab labels come from, so a language change relabels them.
      */
     private int mArrayId;
     private OnTabSelectListener mListener;
@@ -51,21 +50,15 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
     }
 
     /**
-     * Builds one tab per title and follows the pager's page changes. Call it after the pager has
-     * its adapter.
+     * Builds one tab per title, labelled from the array set by setArrayId, and follows the pager's
+     * page changes. Call it after the pager has its adapter.
      */
     public void setViewPager(ViewPager viewPager, String[] titles) {
         mViewPager = viewPager;
-        mViewPager.removeOnPageChangeListener(this);
         mViewPager.addOnPageChangeListener(this);
-        mTabsContainer.removeAllViews();
         for (int i = 0; i < titles.length; i++) {
             AppTextView tab = new AppTextView(getContext());
-            if (mArrayId != 0) {
-                tab.setTextByArrayAndIndex(mArrayId, i);
-            } else {
-                tab.setText(titles[i]);
-            }
+            tab.setTextByArrayAndIndex(mArrayId, i);
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             tab.setOnClickListener(mTabClickListener);
@@ -81,9 +74,8 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
             if (mViewPager.getCurrentItem() != position) {
                 // setCurrentItem calls onPageSelected, which moves the highlight.
                 mViewPager.setCurrentItem(position);
-                if (mListener != null)
-                    mListener.onTabSelect(position);
-            } else if (mListener != null) {
+                mListener.onTabSelect(position);
+            } else {
                 mListener.onTabReselect(position);
             }
         }
