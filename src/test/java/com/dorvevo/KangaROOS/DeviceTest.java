@@ -137,6 +137,7 @@ public class DeviceTest {
         assertConnectedRow(list, false);
     }
 
+    /** Job 6 and the write path: the light page's switch reaches every connected light. */
     @Test
     public void theSwitchCommandIsWrittenToEveryConnectedLight() throws Exception {
         AppHost.Light light1 = host.light(MAC1, "KangaROOS");

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 6 to 9 on the light page: switch, mode, sliders and icons, through a connected light stand-in. */
+/** Jobs 7 to 9 on the light page: mode, sliders and icons, through a connected light stand-in (job 6 is in DeviceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LightTest {
     private AppHost host;
@@ -42,12 +42,6 @@ public class LightTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    @Test
-    public void switchSendsTheSwitchCommand() {
-        activity.findViewById(R.id.switch_cb).performClick();
-        expect(LightUtils.getSwitchDataString(true));
     }
 
     @Test
