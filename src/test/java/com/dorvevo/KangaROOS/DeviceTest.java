@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 2 to 4 on the device page (scan, connect, disconnect) and the write path of every light command. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +160,34 @@ public class DeviceTest {
         host.await(() -> light1.written().length == on.length && light2.written().length == on.length);
         assertArrayEquals(on, light1.written());
         assertArrayEquals(on, light2.written());
+    }
+
+    /** A command queued for a light that disconnects before the command is sent goes to no light. */
+    @Test
+    public void aCommandForALightThatLeavesBeforeItIsSentIsDropped() throws Exception {
+        AppHost.Light light = host.light(MAC1, "KangaROOS");
+        MainActivity activity = host.launchConnected(light);
+        ListView list = activity.findViewById(R.id.lv);
+        // The app's executor holds its tasks until the test runs them.
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(KANGAROOS.getInstance(), "mExecutorService",
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+                    @Override
+                    public void execute(Runnable task) {
+                        held.add(task);
+                    }
+                });
+        activity.findViewById(R.id.back_btn).performClick();
+        host.idle();
+        activity.findViewById(R.id.switch_cb).performClick();
+        host.await(() -> !held.isEmpty());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.disconnect_img).performClick();
+        host.await(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.disconnect_img).getVisibility() != View.VISIBLE);
+        for (Runnable task : held) {
+            task.run();
+        }
+        host.idle();
+        assertEquals(0, light.packets.size());
     }
 
     /** Not answering: each attempt times out, is retried 5 times, then the row is not connected. */

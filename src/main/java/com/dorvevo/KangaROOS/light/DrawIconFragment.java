@@ -1,5 +1,6 @@
 package com.dorvevo.KangaROOS.light;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -68,8 +69,13 @@ public class DrawIconFragment extends BaseFragment implements DrawIconAdapter.On
                     drawListDatas = new DrawView.DrawListDatas();
                 }
                 // The adapter is only touched on the UI thread. It is cleared and refilled on
-                // every resume, so it reflects the cache as last written.
-                getActivity().runOnUiThread(new Runnable() {
+                // every resume, so it reflects the cache as last written. A fragment that left its
+                // activity before the read finished has nothing to refill.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mAdapter.removeAll();
@@ -90,11 +96,18 @@ public class DrawIconFragment extends BaseFragment implements DrawIconAdapter.On
     }
 
     private void saveData() {
+        // Before the first read has finished there is no list to save. A copy is written, so a
+        // deletion on the UI thread cannot change the list while it is serialized.
+        if (drawListDatas == null) {
+            return;
+        }
+        final DrawView.DrawListDatas copy = new DrawView.DrawListDatas();
+        copy.data.addAll(drawListDatas.data);
         KANGAROOS.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
 
-                CacheManager.writeObject(drawListDatas, DRAW_DATA_KEY);
+                CacheManager.writeObject(copy, DRAW_DATA_KEY);
             }
         });
     }

@@ -260,7 +260,10 @@ public class DeviceFragment extends BaseFragment implements AdapterView.OnItemCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BleService.UnBindServiceEvent event) {
         CLog.i(TAG, "onServiceDisconnected");
-        mPullRefreshLayout.setRefreshing(false);
+        // Null-checked because the event can arrive after the view is unbound.
+        if (null != mPullRefreshLayout) {
+            mPullRefreshLayout.setRefreshing(false);
+        }
         mService = null;
     }
 

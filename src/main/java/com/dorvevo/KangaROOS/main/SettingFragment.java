@@ -127,6 +127,10 @@ public class SettingFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BleService.CheckConnectedDeviceEvent event) {
         CLog.i(TAG, "onEvent(BleService.CheckConnectedDeviceEvent event)>>>" + event.toString());
+        // Events can arrive between onDestroyView, which unbinds the views, and onDetach.
+        if (null == mCountTv) {
+            return;
+        }
         // Zero shows the not-connected text. Any other number is formatted into the connect_count
         // string.
         if (event.number == 0) {
@@ -138,6 +142,9 @@ public class SettingFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BaseActivity.ChangeLanguageEvent event) {
+        if (null == mCurrentLanguage) {
+            return;
+        }
         // Re-requesting the count makes the count text render again in the new language.
         mCurrentLanguage.setText(mMainActivity.getCurrentLanguage());
         if (ServiceUtils.isServiceRunning(getActivity(), BleService.class.getName())) {

@@ -105,6 +105,11 @@ public class MicroPhoneActivity extends BaseActivity implements CompoundButton.O
         super.onDestroy();
         EventAgent.unregister(this);
         mHandler = null;
+        // Also when destroyed without back or the back button: as in onBackPressed.
+        MicManager.getInstance().setMicListener(null);
+        if (MicManager.getInstance().checkMicAndMusicListenerEmpty()) {
+            MicManager.getInstance().stopRecording();
+        }
     }
 
     @Override

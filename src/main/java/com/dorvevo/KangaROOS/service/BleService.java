@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -261,8 +262,9 @@ public class BleService extends Service {
     }
 
 
-    private Map<String, BleDevice> mBleDeviceMap = new HashMap<>();
-    private Map<String, Boolean> mSendDataEnableMap = new HashMap<>();
+    // Concurrent: the sender thread iterates them while connects and disconnects change them.
+    private Map<String, BleDevice> mBleDeviceMap = new ConcurrentHashMap<>();
+    private Map<String, Boolean> mSendDataEnableMap = new ConcurrentHashMap<>();
     private Map<String, Boolean> mConnectSuccessMap = new HashMap<>();
 
 
@@ -598,8 +600,9 @@ public class BleService extends Service {
                                 public void run() {
                                     // Devices get an entry here only in onConnectSuccess, and it
                                     // is always true; onConnectFail and onDisConnected remove it
-                                    // together with the mBleDeviceMap entry.
-                                    if (mSendDataEnableMap.get(tempEntry.getKey())) {
+                                    // together with the mBleDeviceMap entry, which may happen
+                                    // before this task runs.
+                                    if (Boolean.TRUE.equals(mSendDataEnableMap.get(tempEntry.getKey()))) {
                                         CLog.i(TAG, "sending data to blueAddress>>>" + tempEntry.getKey() + "data>>" + finalStrings.toString());
                                         BleManager.getInstance().write(
                                                 tempEntry.getValue(),

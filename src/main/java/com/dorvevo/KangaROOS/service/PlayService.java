@@ -497,7 +497,12 @@ public class PlayService extends Service
             mMediaPlayer.prepareAsync();
 
             // The visualizer is attached to the new player's audio session. It is rebuilt for
-            // every track because each player has its own session.
+            // every track because each player has its own session. Microphone capture that stood
+            // in for the previous track's visualizer ends here, as pause and stop end it.
+            if (MicManager.getInstance().getMusicListener() == this) {
+                MicManager.getInstance().setMusicListener(null);
+                MicManager.getInstance().stopRecording();
+            }
             setVisualizerNew(mMediaPlayer);
 
         } catch (IOException e) {

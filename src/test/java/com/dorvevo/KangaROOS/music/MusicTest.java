@@ -18,6 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +38,8 @@ import com.dorvevo.KangaROOS.service.PlayService;
 import com.dorvevo.KangaROOS.service.ScanService;
 import com.dorvevo.KangaROOS.service.record.AudioRecordingThread;
 import com.dorvevo.KangaROOS.service.record.MicManager;
+import com.dorvevo.KangaROOS.service.record.visualizer.FFTData;
+import com.dorvevo.KangaROOS.service.record.visualizer.render.BarGraphRenderer;
 import com.xiong.infrastructure.commom.cache.CacheManager;
 
 import org.junit.After;
@@ -259,6 +264,20 @@ public class MusicTest {
         mic.onBackPressed();
         host.idle();
         assertStopped();
+        // Finished by the system (neither back path), the page stops recording too.
+        mic = micPage(activity);
+        click(mic.mMicroPhoneSwitch);
+        host.await(() -> recordings().length == 1);
+        mic.finish();
+        host.idle();
+        assertStopped();
+        // A second start ends the first recording.
+        MicManager.getInstance().startRecording();
+        MicManager.getInstance().startRecording();
+        MicManager.getInstance().stopRecording();
+        assertStopped();
+        // The bars read byte pairs up to the last byte, with any number of divisions.
+        new BarGraphRenderer(1, new Paint(), false).render(new Canvas(), new FFTData(new byte[128]), new Rect(0, 0, 100, 100));
     }
 
     private MainActivity musicPage(MainActivity activity) {

@@ -60,9 +60,11 @@ public class MicManager {
     }
 
     /**
-     * Each call builds a new timestamped path and a new thread and overwrites both fields.
+     * Each call stops a recording still running, then builds a new timestamped path and a new
+     * thread and overwrites both fields.
      */
     public void startRecording() {
+        stopRecording();
         //生成录音文件路径
         fileName = getFileName(true);
 

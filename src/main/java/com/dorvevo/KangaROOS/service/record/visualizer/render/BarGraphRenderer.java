@@ -37,9 +37,9 @@ public class  BarGraphRenderer extends Renderer {
     @Override
     public void onRender(Canvas canvas, FFTData data, Rect rect) {
         // Draws one bar per mDivisions bytes, so mDivisions must be nonzero. For example, 1024
-        // bytes with 4 divisions gives 256 bars. Each bar uses 4 floats, which fits the buffer
-        // sized by render.
-        for (int i = 0; i < data.getBytes().length / mDivisions; i++) {
+        // bytes with 4 divisions gives 256 bars. Each bar reads a byte pair, so the last bar ends
+        // at the last byte. Each bar uses 4 floats, which fits the buffer sized by render.
+        for (int i = 0; i < data.getBytes().length / mDivisions && mDivisions * i + 1 < data.getBytes().length; i++) {
             // Bars are 4*mDivisions pixels apart, so 4 divisions places them at x = 0, 16, 32 and
             // so on.
             mFFTPoints[i * 4] = i * 4 * mDivisions;
