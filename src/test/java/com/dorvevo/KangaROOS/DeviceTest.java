@@ -253,7 +253,7 @@ public class DeviceTest {
         assertEquals("", LightUtils.bytesToHexString(new byte[0]));
         assertEquals("", LightUtils.bytesToHexString(null));
         assertEquals("0AFF80", LightUtils.bytesToHexString(new byte[]{10, -1, (byte) 0x80}));
-        assertArrayEquals(new String[]{"FF", "00"}, LightUtils.newBtesToHexString1(new byte[]{-1, 0}));
+        assertArrayEquals(new String[]{"FF", "00"}, LightUtils.bytesToHexStrings(new byte[]{-1, 0}));
         assertArrayEquals(new byte[]{-1, 10}, LightUtils.fromListStringToByteArray(Arrays.asList("FF", "0a")));
     }
 

@@ -86,8 +86,8 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle saveInstanceSate) {
-        View view = inflate.inflate(R.layout.setting_fragment, null, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.setting_fragment, null, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }

@@ -51,8 +51,8 @@ public class MusicDialog extends Dialog implements AdapterView.OnItemClickListen
         this.index = index;
     }
 
-    public static void showDialog(Activity atv, List<ScanService.SongBean> songBeans, int index) {
-        new MusicDialog(atv, songBeans, index).show();
+    public static void showDialog(Activity activity, List<ScanService.SongBean> songBeans, int index) {
+        new MusicDialog(activity, songBeans, index).show();
     }
 
 

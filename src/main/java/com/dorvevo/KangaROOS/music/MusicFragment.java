@@ -226,7 +226,7 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
         {
             // The drag flag stays set for the whole touch and is cleared in onStopTrackingTouch
             // after the seek.
-            playService.setDragLing(true);
+            playService.setDragging(true);
 
             int progress = mPlayProgressBar.getProgress();
             int max = mPlayProgressBar.getMax();
@@ -250,7 +250,7 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
             // before seeking, e.g. progress 90000 is passed as 90.0.
             float progress = bar.getProgress() / 1000.0F;
             playService.seekTo(progress);
-            playService.setDragLing(false);
+            playService.setDragging(false);
         }
     }
 
@@ -532,9 +532,9 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
         getActivity().bindService(new Intent(getActivity(), PlayService.class), mServiceConnection, Context.BIND_AUTO_CREATE + Context.BIND_DEBUG_UNBIND);
 
         // The FFT setting defaults to true when never stored.
-        boolean isMusicTitanEnable = KANGAROOS.getInstance().readBoolean("MUSIC_RHYTHM_STATUS", true);
+        boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean("MUSIC_RHYTHM_STATUS", true);
 
-        if(isMusicTitanEnable)
+        if(isMusicRhythmEnable)
         {
             EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(true));
         }
@@ -662,8 +662,8 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
         // startScanAndPlayService.
         if(event.mStatus == 0)
         {
-            boolean isMusicTitanEnable = KANGAROOS.getInstance().readBoolean("MUSIC_RHYTHM_STATUS", true);
-            EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(isMusicTitanEnable));
+            boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean("MUSIC_RHYTHM_STATUS", true);
+            EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(isMusicRhythmEnable));
         }
     }
 }

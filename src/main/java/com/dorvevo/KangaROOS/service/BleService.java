@@ -476,7 +476,7 @@ public class BleService extends Service {
                         if (!TextUtils.isEmpty(LightUtils.bytesToHexString(data))) {
                             // Arrays.asList returns a fixed-size view of the array, so it is
                             // copied into a mutable ArrayList before it goes into the message.
-                            List<String> dataString = Arrays.asList(LightUtils.newBtesToHexString1(data));
+                            List<String> dataString = Arrays.asList(LightUtils.bytesToHexStrings(data));
                             CLog.i(TAG, "onCharacteristicChanged>>> " + bleDevice.getMac() + "DataString>>>" + dataString.toString());
                             List<String> tempString = new ArrayList<>();
                             for (String string : dataString) {

@@ -106,7 +106,7 @@ public class LightUtils {
             checksum ^= frame[i];
         }
         frame[frame.length - 1] = checksum;
-        return Arrays.asList(newBtesToHexString1(frame));
+        return Arrays.asList(bytesToHexStrings(frame));
     }
 
     /**
@@ -137,7 +137,7 @@ public class LightUtils {
     /**
      * Each byte as its own two-digit upper-case hex string.
      */
-    public static String[] newBtesToHexString1(byte[] bytes) {
+    public static String[] bytesToHexStrings(byte[] bytes) {
         String[] strings = new String[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             strings[i] = getHexStringForInt(bytes[i] & 0xFF);

@@ -115,9 +115,9 @@ public class PlayService extends Service
      * While dragging, progress ticks stop so they don't fight the user's seek. On release they
      * restart after one second.
      */
-    public void setDragLing(boolean dragLing) {
-        mDragging = dragLing;
-        if (dragLing) {
+    public void setDragging(boolean dragging) {
+        mDragging = dragging;
+        if (dragging) {
             mHandler.removeMessages(msg_check_progress);
         } else {
             mHandler.removeMessages(msg_check_progress);
@@ -246,7 +246,7 @@ public class PlayService extends Service
                     break;
             }
             EventBus.getDefault().post(new NewPlayEvent(mSongsBean.get(mPlayIndex)));
-            openVideo(mSongsBean.get(mPlayIndex));
+            openSong(mSongsBean.get(mPlayIndex));
         }
     }
 
@@ -261,28 +261,28 @@ public class PlayService extends Service
     }
 
     /**
-     * isDirection true means previous. In mode 1 previous from index 0 wraps to the last song, and
+     * In mode 1 previous from index 0 wraps to the last song, and
      * next from the last wraps to 0. With one song, next stays at 0.
      */
-    public void nextOrPrePlay(boolean isDirection) {
+    public void nextOrPrePlay(boolean isPrevious) {
         if (mSongsBean != null && mSongsBean.size() > 0) {
             switch (mPlayMode) {
                 case 1://顺序播放
                 {
                     if (mPlayIndex == 0) {
-                        if (isDirection) {
+                        if (isPrevious) {
                             mPlayIndex = mSongsBean.size() - 1;
                         } else if (mSongsBean.size() > 1) {
                             mPlayIndex++;
                         }
                     } else if (mPlayIndex > 0 && mPlayIndex <= mSongsBean.size() - 2) {
-                        if (isDirection) {
+                        if (isPrevious) {
                             mPlayIndex--;
                         } else {
                             mPlayIndex++;
                         }
                     } else if (mPlayIndex == mSongsBean.size() - 1) {
-                        if (isDirection) {
+                        if (isPrevious) {
                             mPlayIndex--;
                         } else {
                             mPlayIndex = 0;
@@ -301,7 +301,7 @@ public class PlayService extends Service
             // The new song is announced before it is opened, so listeners see it even if opening
             // fails.
             EventBus.getDefault().post(new NewPlayEvent(mSongsBean.get(mPlayIndex)));
-            openVideo(mSongsBean.get(mPlayIndex));
+            openSong(mSongsBean.get(mPlayIndex));
         }
     }
 
@@ -362,7 +362,7 @@ public class PlayService extends Service
 
     /**
      * mLastProgress is in thousandths of the duration, e.g. 250 of a 200000 ms track seeks to
-     * 50000 ms. Both fields are cleared after the seek, so it happens at most once. openVideo has
+     * 50000 ms. Both fields are cleared after the seek, so it happens at most once. openSong has
      * already cleared mLastPlayBean, and kept mLastProgress only when it opened the last song.
      */
     private void start() {
@@ -468,8 +468,8 @@ public class PlayService extends Service
     private boolean mMusicFftParseEnable = true;
     private int mDivisions = 2;
 
-    private void openVideo(ScanService.SongBean songBean) {
-        // openVideo always clears mLastPlayBean. For a different path it also drops the saved
+    private void openSong(ScanService.SongBean songBean) {
+        // openSong always clears mLastPlayBean. For a different path it also drops the saved
         // progress.
         if (mLastPlayBean != null) {
             if (mLastPlayBean.path.equals(songBean.path)) {
@@ -537,8 +537,8 @@ public class PlayService extends Service
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlayModeEvent scanMusicResultEvent) {
-        mPlayMode = scanMusicResultEvent.playMode;
+    public void onEvent(PlayModeEvent playModeEvent) {
+        mPlayMode = playModeEvent.playMode;
         KANGAROOS.getInstance().savePreference(PLAY_MODE, mPlayMode);
     }
 
@@ -562,7 +562,7 @@ public class PlayService extends Service
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PlayService.ChangePlayEvent playEvent) {
         BleService.isMusic = true;
-        openVideo(playEvent.getSongBean());
+        openSong(playEvent.getSongBean());
     }
 
     public static class ChangePlayEvent {
@@ -652,14 +652,14 @@ public class PlayService extends Service
      * 16, e.g. bytes 3 and 4 give 5.
      */
     private void parseFFTData(byte[] fft) {
-        int[] a = new int[8];
+        int[] bands = new int[8];
         for (int i = 0; i < 16; i = i + 2) {
-            a[i / 2] = (int) Math.hypot(fft[mDivisions * i], fft[mDivisions * i + 1]);
-            if (a[i / 2] > 16) {
-                a[i / 2] = 16;
+            bands[i / 2] = (int) Math.hypot(fft[mDivisions * i], fft[mDivisions * i + 1]);
+            if (bands[i / 2] > 16) {
+                bands[i / 2] = 16;
             }
         }
-        EventAgent.post(new MusicDataEvent(LightUtils.getMusicDataString(a)));
+        EventAgent.post(new MusicDataEvent(LightUtils.getMusicDataString(bands)));
     }
 
     public static class MusicDataEvent {

@@ -135,7 +135,7 @@ public class MicManager {
         if (TextUtils.isEmpty(storageDirPath)) {
             storageDirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
-        String timestamp = RecordHelper.generateRoomIdentity();
+        String timestamp = RecordHelper.generateTimestamp();
         // The result is "ar-" or "vr-", then the 17-digit timestamp, then ".wav" or ".3gp".
         String fileName = ar ? "ar-" + timestamp + ".wav" : "vr-" + timestamp + ".3gp";
         String tmpFilePath = String.format("%s/%s", storageDirPath, fileName);

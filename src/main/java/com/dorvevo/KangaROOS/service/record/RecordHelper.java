@@ -22,7 +22,7 @@ public class RecordHelper {
      * Makes a 17-digit stamp down to milliseconds with a new formatter each call. "hh" is the
      * 12-hour clock.
      */
-    public static String generateRoomIdentity() {
+    public static String generateTimestamp() {
         //获取当前时间
         Date date = new Date();
         //锁定时间格式
