@@ -91,7 +91,7 @@ public class DrawActivity extends BaseActivity implements CompoundButton.OnCheck
         initView();
         // Read after initView. It is null until something has been saved, so an empty container is
         // created instead.
-        drawListDatas = (DrawView.DrawListDatas) CacheManager.readObject("DRAW_DATA_KEY");
+        drawListDatas = (DrawView.DrawListDatas) CacheManager.readObject(DrawIconFragment.DRAW_DATA_KEY);
         if (drawListDatas == null) {
             drawListDatas = new DrawView.DrawListDatas();
         }
@@ -223,7 +223,7 @@ public class DrawActivity extends BaseActivity implements CompoundButton.OnCheck
         }
 
         // Written before finishing: the drawing list reads the cache again when it resumes.
-        CacheManager.writeObject(drawListDatas, "DRAW_DATA_KEY");
+        CacheManager.writeObject(drawListDatas, DrawIconFragment.DRAW_DATA_KEY);
         finish();
     }
 

@@ -270,16 +270,16 @@ public class DeviceFragment extends BaseFragment implements AdapterView.OnItemCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BleService.BleDeviceConnectEvent event) {
         CLog.i(TAG, "onEvent(final BleService.BleDeviceConnectEvent event)>>>" + event.toString());
-        // Event statuses 1, 2 and 3 map to the adapter states 0, 1 and 2, so the numbers differ.
-        // Other statuses leave the state unchanged.
+        // Each event status maps to the adapter state of the same name; other statuses leave the
+        // state unchanged.
         switch (event.status) {
-            case 1:
+            case BleService.BleDeviceConnectEvent.START_CONNECT:
                 mAdapter.setDeviceState(event.bleDevice.getMac(), DeviceAdapter.CONNECTING_OR_DISCONNECTING);
                 break;
-            case 2:
+            case BleService.BleDeviceConnectEvent.CONNECT_SUCCESS:
                 mAdapter.setDeviceState(event.bleDevice.getMac(), DeviceAdapter.CONNECT_SUCCESS);
                 break;
-            case 3:
+            case BleService.BleDeviceConnectEvent.CONNECT_FAILURE:
                 mAdapter.setDeviceState(event.bleDevice.getMac(), DeviceAdapter.CONNECT_FAILURE);
                 break;
             default:
@@ -292,7 +292,7 @@ public class DeviceFragment extends BaseFragment implements AdapterView.OnItemCl
     public void onEvent(BleService.SearchDeviceEvent event) {
         CLog.i(TAG, "onEvent(final BleService.SearchDeviceEvent event)>>>" + event.toString());
         switch (event.status) {
-            case 3:
+            case BleService.SearchDeviceEvent.SCANNING:
                 // Adds the device only when its MAC is not already listed, ignoring case.
                 if (!mAdapter.contains(event.bleDevice)) {
                     mAdapter.addData(event.bleDevice);
@@ -308,7 +308,7 @@ public class DeviceFragment extends BaseFragment implements AdapterView.OnItemCl
                     }
                 }
                 break;
-            case 4:
+            case BleService.SearchDeviceEvent.SCAN_FINISHED:
                 // Null-checked because the event can arrive after the view is unbound.
                 if (null != mPullRefreshLayout) {
                     mPullRefreshLayout.setRefreshing(false);

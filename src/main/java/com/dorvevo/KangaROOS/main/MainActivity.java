@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
      * update it, so showMainPage() leaves the device page for the last menu tab, or for light if
      * no tab was chosen yet.
      */
-    private int mCurrentPage = 1;
+    private int mCurrentPage = LIGHT;
 
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, MainActivity.class);

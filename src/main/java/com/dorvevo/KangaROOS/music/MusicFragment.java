@@ -189,7 +189,7 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
         {
             // Saved so initMusicCachedPlay can restore the bar on the next launch. The max is
             // saved with it because progress alone is meaningless without its scale.
-            KANGAROOS.getInstance().savePreference("PLAY_PROGRESS", mPlayProgressBar.getProgress());
+            KANGAROOS.getInstance().savePreference(PlayService.PROGRESS, mPlayProgressBar.getProgress());
             KANGAROOS.getInstance().savePreference(MAX, mPlayProgressBar.getMax());
         }
         else
@@ -494,13 +494,13 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
     {
         // Restores the song list, last track and bar position cached by earlier runs. With no
         // cache a scan is requested instead.
-        ScanService.SongsBean songsBean = (ScanService.SongsBean) CacheManager.readObject("SONGS_BEAN_KEYS");
+        ScanService.SongsBean songsBean = (ScanService.SongsBean) CacheManager.readObject(ScanService.SONGS_BEAN_KEYS);
 
         if(null != songsBean && songsBean.songBeans != null && songsBean.songBeans.size() > 0)
         {
             songBeans = songsBean.songBeans;
             CLog.i(TAG, "songsBean size = " + songBeans.size());
-            lastPlaySong = (ScanService.SongBean)CacheManager.readObject("PRE_PLAY_BEAN_KEY");
+            lastPlaySong = (ScanService.SongBean)CacheManager.readObject(PlayService.PRE_PLAY_BEAN_KEY);
             updateView(lastPlaySong);
             if(lastPlaySong != null)
             {
@@ -508,7 +508,7 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
             }
 
             // Both default to 0 when never saved, which leaves an empty bar.
-            int progress = KANGAROOS.getInstance().readInt("PLAY_PROGRESS", 0);
+            int progress = KANGAROOS.getInstance().readInt(PlayService.PROGRESS, 0);
             int max = KANGAROOS.getInstance().readInt(MAX, 0);
 
             mPlayProgressBar.setMax(max);
@@ -532,7 +532,7 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
         getActivity().bindService(new Intent(getActivity(), PlayService.class), mServiceConnection, Context.BIND_AUTO_CREATE + Context.BIND_DEBUG_UNBIND);
 
         // The FFT setting defaults to true when never stored.
-        boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean("MUSIC_RHYTHM_STATUS", true);
+        boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean(MusicSettingDialog.MUSIC_RHYTHM_STATUS, true);
 
         if(isMusicRhythmEnable)
         {
@@ -660,9 +660,9 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
     {
         // Re-sends the stored FFT setting, with the same default of true as
         // startScanAndPlayService.
-        if(event.mStatus == 0)
+        if(event.mStatus == PlayService.PLAYSERVICE_STATUS_WORK)
         {
-            boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean("MUSIC_RHYTHM_STATUS", true);
+            boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean(MusicSettingDialog.MUSIC_RHYTHM_STATUS, true);
             EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(isMusicRhythmEnable));
         }
     }

@@ -20,7 +20,7 @@ import com.xiong.infrastructure.infrastructure.eventbus.EventAgent;
  * here.
  */
 public class MusicSettingDialog extends Dialog {
-    private static final String MUSIC_RHYTHM_STATUS = "MUSIC_RHYTHM_STATUS";
+    static final String MUSIC_RHYTHM_STATUS = "MUSIC_RHYTHM_STATUS";
 
     public MusicSettingDialog(Activity activity) {
         super(activity);

@@ -775,7 +775,7 @@ public class PlayService extends Service
         mVisualizer = new Visualizer(mediaPlayer.getAudioSessionId());
 
         // Guarded to API 19, where setMeasurementMode is available.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mVisualizer.setScalingMode(Visualizer.SCALING_MODE_AS_PLAYED);
             mVisualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
         }

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ScanService extends Service {
     private static final String TAG = ScanService.class.getSimpleName();
 
-    private static final String SONGS_BEAN_KEYS = "SONGS_BEAN_KEYS";
+    public static final String SONGS_BEAN_KEYS = "SONGS_BEAN_KEYS";
 
     @Override
     public void onCreate() {
