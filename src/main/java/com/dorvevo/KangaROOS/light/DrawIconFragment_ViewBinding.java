@@ -29,7 +29,7 @@ public class DrawIconFragment_ViewBinding implements Unbinder {
     // starts DrawActivity once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onViewClicked();
       }
     });

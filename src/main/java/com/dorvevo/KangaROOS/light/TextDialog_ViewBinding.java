@@ -29,7 +29,7 @@ public class TextDialog_ViewBinding implements Unbinder {
     // The debounce keeps a double tap from saving the text twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onSaveClicked();
       }
     });
@@ -37,7 +37,7 @@ public class TextDialog_ViewBinding implements Unbinder {
     cancelTvView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clickedView) {
         target.onCancelClicked();
       }
     });
