@@ -107,8 +107,7 @@ public class DrawActivity extends BaseActivity implements CompoundButton.OnCheck
         } else {
             // start with an empty grid of 180 cells
             for (int i = 0; i < 180; i++) {
-                boolean b = false;
-                mAdapter.addData(new DrawView.DrawItem(String.valueOf(b)));
+                mAdapter.addData(new DrawView.DrawItem(String.valueOf(false)));
             }
         }
         mGridView.setOnItemClickListener(new DrawView.ItemClickListener() {

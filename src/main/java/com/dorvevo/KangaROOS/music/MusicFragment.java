@@ -533,15 +533,7 @@ public class MusicFragment extends BaseFragment implements PlayService.MusicPlay
 
         // The FFT setting defaults to true when never stored.
         boolean isMusicRhythmEnable = KANGAROOS.getInstance().readBoolean(MusicSettingDialog.MUSIC_RHYTHM_STATUS, true);
-
-        if(isMusicRhythmEnable)
-        {
-            EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(true));
-        }
-        else
-        {
-            EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(false));
-        }
+        EventAgent.post(new PlayService.SetMusicParseFftEnableEvent(isMusicRhythmEnable));
     }
 
     private int getPlayIndex(ScanService.SongBean bean)

@@ -169,7 +169,7 @@ public class PlayService extends Service
      * skipped while duration is not yet positive.
      */
     private long setProgress() {
-        if (mMediaPlayer == null || mDragging || mMediaPlayer == null) {
+        if (mMediaPlayer == null || mDragging) {
             return 0;
         }
 

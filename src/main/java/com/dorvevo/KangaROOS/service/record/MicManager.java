@@ -138,8 +138,7 @@ public class MicManager {
         String timestamp = RecordHelper.generateTimestamp();
         // The result is "ar-" or "vr-", then the 17-digit timestamp, then ".wav" or ".3gp".
         String fileName = ar ? "ar-" + timestamp + ".wav" : "vr-" + timestamp + ".3gp";
-        String tmpFilePath = String.format("%s/%s", storageDirPath, fileName);
-        return tmpFilePath;
+        return String.format("%s/%s", storageDirPath, fileName);
     }
 
     public interface MusicListener {

@@ -27,7 +27,6 @@ public class RecordHelper {
         Date date = new Date();
         //锁定时间格式
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
-        String timeStamp = dateFormat.format(date);
-        return timeStamp;
+        return dateFormat.format(date);
     }
 }
