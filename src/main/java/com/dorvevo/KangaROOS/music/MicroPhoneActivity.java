@@ -105,7 +105,15 @@ public class MicroPhoneActivity extends BaseActivity implements CompoundButton.O
         super.onDestroy();
         EventAgent.unregister(this);
         mHandler = null;
-        // Also when destroyed without back or the back button: as in onBackPressed.
+        // Also when destroyed without back or the back button.
+        releaseMicrophone();
+    }
+
+    /**
+     * The listener is cleared first. Recording stops only if checkMicAndMusicListenerEmpty then
+     * returns true.
+     */
+    private void releaseMicrophone() {
         MicManager.getInstance().setMicListener(null);
         if (MicManager.getInstance().checkMicAndMusicListenerEmpty()) {
             MicManager.getInstance().stopRecording();
@@ -115,12 +123,7 @@ public class MicroPhoneActivity extends BaseActivity implements CompoundButton.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The listener is cleared first. Recording stops only if checkMicAndMusicListenerEmpty
-        // then returns true.
-        MicManager.getInstance().setMicListener(null);
-        if (MicManager.getInstance().checkMicAndMusicListenerEmpty()) {
-            MicManager.getInstance().stopRecording();
-        }
+        releaseMicrophone();
         // Drops frames posted by onMicData that have not been drawn yet.
         mHandler.removeCallbacksAndMessages(null);
         finish();
