@@ -60,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /** Jobs 13 to 17: the music library, playback, its settings, music to lights and the microphone page. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,23 +255,17 @@ public class MusicTest {
         click(mic.mMicroPhoneSwitch);
         assertStopped();
 
-        click(mic.mMicroPhoneSwitch);
-        host.await(() -> recordings().length == 1);
-        click(mic.mBackBtn);
-        assertStopped();
-        mic = micPage(activity);
-        click(mic.mMicroPhoneSwitch);
-        host.await(() -> recordings().length == 1);
-        mic.onBackPressed();
-        host.idle();
-        assertStopped();
-        // Finished by the system (neither back path), the page stops recording too.
-        mic = micPage(activity);
-        click(mic.mMicroPhoneSwitch);
-        host.await(() -> recordings().length == 1);
-        mic.finish();
-        host.idle();
-        assertStopped();
+        // Each way of leaving stops recording: the page's back button, the back key, and a finish
+        // by the system (neither back path).
+        for (Consumer<MicroPhoneActivity> leave : Arrays.<Consumer<MicroPhoneActivity>>asList(
+                page -> click(page.mBackBtn), MicroPhoneActivity::onBackPressed, Activity::finish)) {
+            click(mic.mMicroPhoneSwitch);
+            host.await(() -> recordings().length == 1);
+            leave.accept(mic);
+            host.idle();
+            assertStopped();
+            mic = micPage(activity);
+        }
         // A second start ends the first recording.
         MicManager.getInstance().startRecording();
         MicManager.getInstance().startRecording();
