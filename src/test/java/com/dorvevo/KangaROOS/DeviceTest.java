@@ -49,7 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 to 4 on the device page (scan, connect, disconnect) and the write path of every light command. */
+/** The device page (scan, connect, disconnect) and the write path of every light command. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private static final String MAC1 = "AA:BB:CC:DD:EE:01";
@@ -142,7 +142,7 @@ public class DeviceTest {
         assertConnectedRow(list, false);
     }
 
-    /** Job 6 and the write path: the light page's switch reaches every connected light. */
+    /** The write path: the light page's switch reaches every connected light. */
     @Test
     public void theSwitchCommandIsWrittenToEveryConnectedLight() throws Exception {
         AppHost.Light light1 = host.light(MAC1, "KangaROOS");

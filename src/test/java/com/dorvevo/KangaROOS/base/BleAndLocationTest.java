@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1's error paths: BleService starts only once permissions, Bluetooth and location are all fine. */
+/** Start-up's error paths: BleService starts only once permissions, Bluetooth and location are all fine. */
 @RunWith(RobolectricTestRunner.class)
 public class BleAndLocationTest {
     private AppHost host;

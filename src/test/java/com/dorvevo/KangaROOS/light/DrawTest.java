@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 12: the drawing tab and its editor, driven by touches on the grid and the rows. */
+/** The drawing tab and its editor, driven by touches on the grid and the rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest {
     private AppHost host;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 7 to 9 on the light page: mode, sliders and icons, through a connected light stand-in (job 6 is in DeviceTest). */
+/** The light page's mode, sliders and icons, through a connected light stand-in (its switch is in DeviceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LightTest {
     private AppHost host;

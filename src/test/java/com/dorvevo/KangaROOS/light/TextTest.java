@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the text tab's texts, added and edited in the text dialog, kept, and sent to a connected light. */
+/** The text tab's texts, added and edited in the text dialog, kept, and sent to a connected light. */
 @RunWith(RobolectricTestRunner.class)
 public class TextTest {
     private AppHost host;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the bottom menu, the device page's way back, and the double back press that exits. */
+/** The bottom menu, the device page's way back, and the double back press that exits. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private AppHost host;

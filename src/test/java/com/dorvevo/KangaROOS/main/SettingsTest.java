@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18 and 19: the settings page's connection count, version and language. */
+/** The settings page's connection count, version and language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppHost host;

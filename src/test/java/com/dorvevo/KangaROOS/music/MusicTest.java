@@ -62,7 +62,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-/** Jobs 13 to 17: the music library, playback, its settings, music to lights and the microphone page. */
+/** The music library, playback, its settings, music to lights and the microphone page. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     private AppHost host;
